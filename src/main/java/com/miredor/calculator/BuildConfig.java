@@ -1,0 +1,12 @@
+package com.miredor.calculator;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.miredor.calculator";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.0V";
+  public static final int VERSION_CODE = 2;
+}
