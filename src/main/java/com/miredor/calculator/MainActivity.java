@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         vibrator.vibrate(100);
         clickSound = MediaPlayer.create(this, R.raw.click);
+        clickSound.start();
 
         switch (view.getId()) {
             case R.id.number0:
@@ -501,8 +502,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // become operators the engine accepts.
             result = scriptEngine.eval(expression.replaceAll("%", "/100").replaceAll("x", "*")
                     .replaceAll("[^\\x00-\\x7F]", "/")).toString();
-            // throws if the result is not a number
-            new BigDecimal(result);
+            // throws if the result is not a number; division by zero gives "Infinity", handled below
+            if (!result.equals("Infinity")) {
+                new BigDecimal(result);
+            }
             // This is set only after a numeric result, so a failed evaluation never arms the
             // repeat.
             equalClicked = true;
@@ -515,10 +518,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (result.equals("Infinity")) {
             Toast.makeText(getApplicationContext(), "Division by zero is not allowed", Toast.LENGTH_SHORT).show();
             resultString.setText(op);
-        } else if (result.contains(".")) {
-            // Strips trailing zeros and a bare trailing dot: "5.0" becomes "5" and "2.50" becomes
-            // "2.5".
-            result = result.replaceAll("\\.?0*$", "");
+        } else {
+            // Strips trailing zeros and a bare trailing dot from a decimal: "5.0" becomes "5" and
+            // "2.50" becomes "2.5". A whole number, such as "10", is shown as it is.
+            if (result.contains(".")) {
+                result = result.replaceAll("\\.?0*$", "");
+            }
             resultString.setText("= " + result);
         }
     }
