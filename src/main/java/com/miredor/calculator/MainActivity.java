@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View view) {
 
         vibrator.vibrate(100);
+        clickSound.release();
         clickSound = MediaPlayer.create(this, R.raw.click);
         clickSound.start();
 
@@ -386,6 +387,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             equalClicked = false;
         } else if (length > 1 && (lastDigitState == IS_OPERAND || lastDigitState == IS_NUMBER)) {
             inputString.setText(inputString.getText().toString().substring(0, length - 1));
+            dotUsed = inputString.getText().toString().matches(".*\\.\\d*");
             equalClicked = false;
         } else if (length > 1 && lastDigitState == IS_OPEN_PARENTHESIS) {
             inputString.setText(inputString.getText().toString().substring(0, length - 1));
@@ -394,6 +396,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (length > 1 && lastDigitState == IS_CLOSE_PARENTHESIS) {
             inputString.setText(inputString.getText().toString().substring(0, length - 1));
             openParenthesis++;
+            dotUsed = inputString.getText().toString().matches(".*\\.\\d*");
             equalClicked = false;
         } else if (length > 1 && lastDigitState == IS_DOT) {
             inputString.setText(inputString.getText().toString().substring(0, length - 1));
@@ -502,8 +505,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // become operators the engine accepts.
             result = scriptEngine.eval(expression.replaceAll("%", "/100").replaceAll("x", "*")
                     .replaceAll("[^\\x00-\\x7F]", "/")).toString();
-            // throws if the result is not a number; division by zero gives "Infinity", handled below
-            if (!result.equals("Infinity")) {
+            // throws if the result is not a number; division by zero gives "Infinity" or
+            // "-Infinity", handled below
+            if (!result.endsWith("Infinity")) {
                 new BigDecimal(result);
             }
             // This is set only after a numeric result, so a failed evaluation never arms the
@@ -515,13 +519,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        if (result.equals("Infinity")) {
+        if (result.endsWith("Infinity")) {
             Toast.makeText(getApplicationContext(), "Division by zero is not allowed", Toast.LENGTH_SHORT).show();
             resultString.setText(op);
         } else {
             // Strips trailing zeros and a bare trailing dot from a decimal: "5.0" becomes "5" and
-            // "2.50" becomes "2.5". A whole number, such as "10", is shown as it is.
-            if (result.contains(".")) {
+            // "2.50" becomes "2.5". A whole number, such as "10", or one in exponent notation, such
+            // as "1.0E-10", is shown as it is.
+            if (result.contains(".") && !result.contains("E")) {
                 result = result.replaceAll("\\.?0*$", "");
             }
             resultString.setText("= " + result);

@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -107,6 +109,8 @@ public class MainActivityTest {
         assertEquals("= 2.5", result());
         input("C50%=");
         assertEquals("= 0.5", result());
+        input("C1/10000000000=");
+        assertEquals("= 1.0E-10", result());
     }
 
     @Test
@@ -130,6 +134,7 @@ public class MainActivityTest {
     @Test
     public void pressIsTintedVibratesAndClicks() {
         Button seven = activity.findViewById(R.id.number7);
+        MediaPlayer before = activity.clickSound;
         // The theme's button background is a ripple, which passes the filter on to its shape.
         Drawable shape = ((LayerDrawable) seven.getBackground()).getDrawable(0);
         seven.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -141,5 +146,6 @@ public class MainActivityTest {
         assertTrue(vibrator.isVibrating());
         assertEquals(100, vibrator.getMilliseconds());
         assertTrue(activity.clickSound.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState()); // released, not leaked
     }
 }
