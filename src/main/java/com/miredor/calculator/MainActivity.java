@@ -469,19 +469,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * operand, and anything unrecognised gives -1, which callers reject.
      */
     private int getLastCharState(String c) {
-        int state = 0;
+        int state = IS_NUMBER;
         try {
             Integer.parseInt(c);
-            state = 0;
+            state = IS_NUMBER;
         } catch (NumberFormatException e) {
             if (c.equals("+") || c.equals("-") || c.equals("*") || c.equals("/") || c.equals("%")) {
-                state = 1;
+                state = IS_OPERAND;
             } else if (c.equals("(")) {
-                state = 2;
+                state = IS_OPEN_PARENTHESIS;
             } else if (c.equals(")")) {
-                state = 3;
+                state = IS_CLOSE_PARENTHESIS;
             } else if (c.equals(".")) {
-                state = 4;
+                state = IS_DOT;
             } else {
                 state = -1;
             }
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void saveLastExpression(String exp) {
         String lastDigit = exp.charAt(exp.length() - 1) + "";
-        int currentState = 0;
+        int currentState = IS_NUMBER;
         if (exp.length() > 1) {
             if (lastDigit.equals(")")) {
                 lastExpression = ")";
