@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private boolean addNumber(String digit) {
-        int flag = 1;
+        boolean changed = true;
         if (inputString.getText().length() > 0) {
             String lastDigit = inputString.getText().charAt(inputString.getText().length() - 1) + "";
             int lastDigitState = getLastCharState(lastDigit);
@@ -308,17 +308,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (lastDigitState == IS_NUMBER || lastDigitState == IS_OPERAND || lastDigitState == IS_DOT) {
                 inputString.setText(inputString.getText() + digit);
             } else {
-                flag = 0;
+                changed = false;
             }
         } else {
             inputString.setText(inputString.getText() + digit);
         }
-        return flag != 0;
+        return changed;
     }
 
     private boolean addOperand(String operand) {
-        int message = 0;
-        boolean flag = false;
+        boolean changed = false;
         if (inputString.getText().length() > 0) {
             String lastOperand = inputString.getText().charAt(inputString.getText().length() - 1) + "";
 
@@ -326,24 +325,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // false, so the caller leaves equalClicked as it was.
             if (lastOperand.equals("+") || lastOperand.equals("-") || lastOperand.equals("*") || lastOperand.equals("/")) {
                 inputString.setText(inputString.getText().toString().substring(0, inputString.getText().length() - 1) + operand);
-                return flag;
+                return false;
             } else if (operand.equals("%") && getLastCharState(lastOperand) == IS_NUMBER) {
                 inputString.setText(inputString.getText() + operand);
                 dotUsed = false;
                 equalClicked = false;
-                flag = true;
-                message = 1;
+                changed = true;
             } else if (!operand.equals("%")) {
                 inputString.setText(inputString.getText() + operand);
                 dotUsed = false;
                 equalClicked = false;
-                flag = true;
-                message = 1;
+                changed = true;
             }
         } else {
             Toast.makeText(getApplicationContext(), "Wrong Format !! Please Use any number before operand", Toast.LENGTH_LONG).show();
         }
-        return message == 1;
+        return changed;
     }
 
     /**
@@ -351,24 +348,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * each number gets at most one dot.
      */
     private boolean addDot() {
-        int message = 0;
+        boolean changed = false;
         if (inputString.getText().length() == 0) {
             inputString.setText("0" + ".");
             dotUsed = true;
-            message = 1;
+            changed = true;
         } else if (!dotUsed) {
             // After an operator, a leading zero is supplied, so "3+" becomes "3+0.".
             if (getLastCharState(inputString.getText().charAt(inputString.getText().length() - 1) + "") == IS_OPERAND) {
                 inputString.setText(inputString.getText() + "0" + ".");
                 dotUsed = true;
-                message = 1;
+                changed = true;
             } else if (getLastCharState(inputString.getText().charAt(inputString.getText().length() - 1) + "") == IS_NUMBER) {
                 inputString.setText(inputString.getText() + ".");
                 dotUsed = true;
-                message = 1;
+                changed = true;
             }
         }
-        return message == 1;
+        return changed;
     }
 
 
