@@ -487,9 +487,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    private void calculate(String op) {
+    private void calculate(String input) {
         String result = "";
-        String expression = op;
+        String expression = input;
         try {
             // After a successful "=", the saved tail is appended instead of saved again. With
             // input "2+3", the first "=" evaluates "2+3" and the second evaluates "2+3+3".
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (result.endsWith("Infinity")) {
             Toast.makeText(getApplicationContext(), "Division by zero is not allowed", Toast.LENGTH_SHORT).show();
-            resultString.setText(op);
+            resultString.setText(input);
         } else {
             // Strips trailing zeros and a bare trailing dot from a decimal: "5.0" becomes "5" and
             // "2.50" becomes "2.5". A whole number, such as "10", or one in exponent notation, such
@@ -541,19 +541,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (exp.length() > 1) {
             if (lastDigit.equals(")")) {
                 lastExpression = ")";
-                int flag = 1;
-                // Walks left while flag counts unclosed ")" groups, copying each character. Once
+                int unclosedGroups = 1;
+                // Walks left while unclosedGroups counts ")" groups, copying each character. Once
                 // the matching "(" is reached, the next operator to its left is prepended. For
                 // example, "2*(1+4)" gives "*(1+4)".
                 for (int i = exp.length() - 2; i >= 0; --i) {
-                    if (flag > 0) {
-                        String temp = exp.charAt(i) + "";
-                        if (temp.equals(")")) {
-                            flag++;
-                        } else if (temp.equals("(")) {
-                            flag--;
+                    if (unclosedGroups > 0) {
+                        String currentValue = exp.charAt(i) + "";
+                        if (currentValue.equals(")")) {
+                            unclosedGroups++;
+                        } else if (currentValue.equals("(")) {
+                            unclosedGroups--;
                         }
-                        lastExpression = temp + lastExpression;
+                        lastExpression = currentValue + lastExpression;
                         continue;
                     }
                     currentState = getLastCharState(exp.charAt(i) + "");
