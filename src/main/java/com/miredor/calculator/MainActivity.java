@@ -1,5 +1,6 @@
 package com.miredor.calculator;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -207,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                v.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_ATOP);
+                v.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
                 v.invalidate();
                 break;
             case MotionEvent.ACTION_UP:
@@ -566,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         lastExpression = "";
                     }
                 }
-            } else if (getLastCharState(lastDigit + "") == IS_NUMBER) {
+            } else if (getLastCharState(lastDigit) == IS_NUMBER) {
                 lastExpression = lastDigit;
                 // Collects digits and dots back to the nearest operator, so "3+12.5" gives
                 // "+12.5". Other characters are skipped without stopping the walk.
